@@ -82,6 +82,7 @@ public class ReadingFragment extends BaseWebViewFragment
 				if (sessionName != null) {
 					mSession = Session.valueOf(sessionName);
 				}
+				mScrollPosY = savedInstanceState.getInt("scroll.y", -1);
 			}
 			setupSessionTabs();
 		}

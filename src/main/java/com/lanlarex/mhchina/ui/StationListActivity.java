@@ -137,12 +137,14 @@ public class StationListActivity extends SherlockFragmentActivity {
         		// the current stream.
         		if (mPlaying && mCurrentURL.equals(url)) {
         			Intent intent = new Intent("com.lanlarex.mhchina.action.STOP");
+        			intent.putExtra("com.lanlarex.mhchina.extra.STATUS_RECEIVER", mReceiver);
         			getActivity().startService(intent);
         			mPlaying = false;
         			mCurrentURL = null;
         		} else {
         			Intent intent = new Intent("com.lanlarex.mhchina.action.URL", Uri.parse(url));
         			intent.putExtra("com.lanlarex.mhchina.extra.NAME", name);
+        			intent.putExtra("com.lanlarex.mhchina.extra.STATUS_RECEIVER", mReceiver);
         			getActivity().startService(intent);
         			mPlaying = true;
         			mCurrentURL = url;
@@ -150,6 +152,7 @@ public class StationListActivity extends SherlockFragmentActivity {
         	} else { // type == StationType.VIDEO
         		// Video first stops any audio stream so the two do not play together.
         		Intent intent = new Intent("com.lanlarex.mhchina.action.STOP");
+        		intent.putExtra("com.lanlarex.mhchina.extra.STATUS_RECEIVER", mReceiver);
     			getActivity().startService(intent);
     			mPlaying = false;
     			mCurrentURL = null;

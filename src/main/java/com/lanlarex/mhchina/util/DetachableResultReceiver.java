@@ -1,0 +1,32 @@
+package com.lanlarex.mhchina.util;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.ResultReceiver;
+
+/**
+ * A ResultReceiver that hands results on to whichever Receiver is set; results that arrive while
+ * none is set are dropped.
+ */
+public class DetachableResultReceiver extends ResultReceiver {
+	private Receiver mReceiver;
+
+	public DetachableResultReceiver(Handler handler) {
+		super(handler);
+	}
+
+	public interface Receiver {
+		public void onReceiveResult(int resultCode, Bundle resultData);
+	}
+
+	public void setReceiver(Receiver receiver) {
+		mReceiver = receiver;
+	}
+
+	@Override
+	protected void onReceiveResult(int resultCode, Bundle resultData) {
+		if (mReceiver != null) {
+			mReceiver.onReceiveResult(resultCode, resultData);
+		}
+	}
+}
