@@ -40,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class DailyTest {
@@ -91,13 +92,16 @@ public class DailyTest {
 	}
 
 	@Test
-	public void downloadWithoutServerReportsTheFailure() throws Exception {
+	public void refreshWithoutServerShowsTheFailure() throws Exception {
 		ServerSocket socket = new ServerSocket(0);
 		socket.close();
-		TestUtil.preferences("server", "http://127.0.0.1:" + socket.getLocalPort() + "/");
-		List<Bundle> data = new ArrayList<Bundle>();
-		assertEquals(List.of(3, 2), download(data));
-		assertNotNull(data.get(1).getString(Intent.EXTRA_TEXT));
+		TestUtil.preferences("lang", "zh-Hant", "server", "http://127.0.0.1:" + socket.getLocalPort() + "/");
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		TestUtil.clickOptionsItem(activity, R.id.menu_refresh);
+		Intent intent = shadowOf(app).getNextStartedService();
+		Robolectric.buildService(UpdateService.class, intent).create().startCommand(0, 1);
+		TestUtil.waitFor(() -> ShadowToast.getLatestToast() != null);
+		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("更新失敗：java.net.ConnectException"));
 		assertEquals(0, count("observation", "0"));
 	}
 
