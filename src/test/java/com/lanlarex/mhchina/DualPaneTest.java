@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TabWidget;
 
 import com.lanlarex.mhchina.service.UpdateService;
+import com.lanlarex.mhchina.ui.BaseWebViewFragment;
 import com.lanlarex.mhchina.ui.MainActivity;
 import com.lanlarex.mhchina.ui.ReferenceListFragment;
 
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,11 +44,18 @@ public class DualPaneTest {
 		db.insert("reading", null, values);
 		db.close();
 
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Fragment reading = detail(main);
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		BaseWebViewFragment reading = (BaseWebViewFragment) detail(controller.get());
 		ReferenceTest.waitForPage(reading, "<p>今日禮儀</p>");
 		TabWidget sessions = (TabWidget) reading.getView().findViewById(android.R.id.tabs);
 		assertEquals(9, sessions.getChildCount());
+
+		// A recreated activity shows the reading again at the same scroll offset.
+		reading.getWebView().scrollTo(0, 120);
+		MainActivity main = controller.recreate().get();
+		BaseWebViewFragment restored = (BaseWebViewFragment) detail(main);
+		ReferenceTest.waitForPage(restored, "<p>今日禮儀</p>");
+		assertEquals(120, restored.getWebView().getScrollY());
 
 		main.getSupportActionBar().setSelectedNavigationItem(1);
 		shadowOf(Looper.getMainLooper()).idle();
