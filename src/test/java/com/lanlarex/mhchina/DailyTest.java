@@ -77,7 +77,7 @@ public class DailyTest {
 			TestUtil.preferences("server", server.getURL());
 			// A second download replaces the same dates' rows instead of adding to them.
 			for (int i = 0; i < 2; i++) {
-				assertEquals(List.of(3, 4, 4, 1), download(new ArrayList<Bundle>()));
+				assertEquals(List.of(3, 4, 1), download(new ArrayList<Bundle>()));
 			}
 		} finally {
 			server.stop();

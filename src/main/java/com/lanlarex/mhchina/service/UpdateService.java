@@ -29,7 +29,7 @@ import java.util.Calendar;
 /**
  * Downloads the days and readings of the default date range for both calendars from the feed
  * server, then the local files. Progress goes to the ResultReceiver in EXTRA_STATUS_RECEIVER: 3
- * when started, 4 after each calendar is stored, 1 when done, 2 on failure with the message in
+ * when started, 4 once both calendars are stored, 1 when done, 2 on failure with the message in
  * Intent.EXTRA_TEXT.
  */
 public class UpdateService extends IntentService {
@@ -80,8 +80,8 @@ public class UpdateService extends IntentService {
 			for (int sdb = 0; sdb < INSTITUTES.length; sdb++) {
 				String query = String.format("days?institute=%s&from=%s&to=%s", INSTITUTES[sdb], range[0], range[1]);
 				storeDays(new JSONArray(new String(fetch(server + query), "UTF-8")), sdb);
-				send(receiver, STATUS_RELOAD, Bundle.EMPTY);
 			}
+			send(receiver, STATUS_RELOAD, Bundle.EMPTY);
 
 			for (String filename : LOCAL_FILES) {
 				byte[] data = fetch(server + filename);
