@@ -305,7 +305,6 @@ public class MainActivity extends SherlockFragmentActivity implements ReferenceF
 			.setBreadCrumbTitle(breadCrumbTitle)
 			.replace(R.id.detail, f)
 			.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-			.addToBackStack(null)
 			.commit();
 		// The fragment is added after the crumb, so the crumb level matches this fragment's index.
 		mRefDetailFragments.add(f);
