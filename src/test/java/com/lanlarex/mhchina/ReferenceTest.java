@@ -56,7 +56,8 @@ public class ReferenceTest {
 		shadowOf(list).performItemClick(0);
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(ReferenceListActivity.class.getName(), intent.getComponent().getClassName());
-		ReferenceListActivity folder = Robolectric.buildActivity(ReferenceListActivity.class, intent).setup().get();
+		// Taps still open items in a list that a rotation restored.
+		ReferenceListActivity folder = Robolectric.buildActivity(ReferenceListActivity.class, intent).setup().recreate().get();
 		ReferenceListFragment f = (ReferenceListFragment) folder.getSupportFragmentManager().findFragmentByTag("ReferenceList");
 		ListView items = waitForList(f, "天主經", "聖母經", "聖三光榮經", "早晚課");
 		ViewGroup crumbs = (ViewGroup) folder.getSupportActionBar().getCustomView();

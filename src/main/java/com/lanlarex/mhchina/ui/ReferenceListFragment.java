@@ -47,6 +47,10 @@ implements ReferenceFragment, LoaderManager.LoaderCallbacks<List<ReferenceListFr
 	@Override
 	public final void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		// A fragment restored by the framework has no open handler; its host activity is one.
+		if (mOpenHandler == null) {
+			mOpenHandler = (OpenHandler) getActivity();
+		}
 		
 		Bundle args = getArguments();
 		if (args != null && args.containsKey(EXTRA_BASEPATH)) {
@@ -80,8 +84,6 @@ implements ReferenceFragment, LoaderManager.LoaderCallbacks<List<ReferenceListFr
 	@Override
 	public final void onListItemClick(ListView l, View v, int position, long id) {
 		RefItemEntry e = (RefItemEntry) getListAdapter().getItem(position);
-		// Clicks do nothing until an open handler is set; a fragment restored by the framework has
-		// none.
 		if (mOpenHandler != null) {
 			switch (e.getType()) {
 			case DIRECTORY:
