@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -73,7 +74,8 @@ public class MiscTest {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(vatican), new ShadowMediaPlayer.MediaInfo(60000, 0));
 		ShadowMediaPlayer.addException(DataSource.toDataSource(music), new IOException("unreachable"));
 
-		StationListActivity a = Robolectric.buildActivity(StationListActivity.class).setup().get();
+		ActivityController<StationListActivity> controller = Robolectric.buildActivity(StationListActivity.class).setup();
+		StationListActivity a = controller.get();
 		StationListActivity.StationListFragment f =
 			(StationListActivity.StationListFragment) a.getSupportFragmentManager().findFragmentById(android.R.id.content);
 		TestUtil.waitFor(() -> f.getListAdapter().getCount() == 3);
@@ -101,6 +103,12 @@ public class MiscTest {
 		Intent video = shadowOf(a).getNextStartedActivity();
 		assertEquals(VideoPlayerActivity.class.getName(), video.getComponent().getClassName());
 		assertEquals("http://video.hymnal-portal.example/mass.m3u8", video.getStringExtra(VideoPlayerActivity.EXTRA_URL));
+
+		// A report that arrives after the list is gone is dropped.
+		play = tap(list, 0);
+		controller.pause().stop().destroy();
+		radio.onStartCommand(play, 0, 4);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test

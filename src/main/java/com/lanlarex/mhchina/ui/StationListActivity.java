@@ -90,6 +90,13 @@ public class StationListActivity extends SherlockFragmentActivity {
             
         }
         
+        @Override
+        public void onDestroyView() {
+            // Reports that arrive after the list is gone are dropped.
+            mReceiver.setReceiver(null);
+            super.onDestroyView();
+        }
+        
         public final void onReceiveResult(int resultCode,
         		Bundle resultData) {
         	switch (resultCode) {
