@@ -1,6 +1,7 @@
 package com.lanlarex.mhchina;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
@@ -56,6 +57,9 @@ public class DualPaneTest {
 		BaseWebViewFragment restored = (BaseWebViewFragment) detail(main);
 		ReferenceTest.waitForPage(restored, "<p>今日禮儀</p>");
 		assertEquals(120, restored.getWebView().getScrollY());
+		// A session without a reading shows an empty page, not the last session's text.
+		((TabWidget) restored.getView().findViewById(android.R.id.tabs)).getChildAt(1).performClick();
+		TestUtil.waitFor(() -> TestUtil.shownHTML(restored.getWebView()).isEmpty());
 
 		main.getSupportActionBar().setSelectedNavigationItem(1);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -77,5 +81,8 @@ public class DualPaneTest {
 		main.onBackPressed();
 		assertEquals(folder, detail(main));
 		assertEquals(0, crumbs.getChildCount());
+		// Back at the root leaves instead of replaying earlier opens.
+		main.onBackPressed();
+		assertTrue(main.isFinishing());
 	}
 }

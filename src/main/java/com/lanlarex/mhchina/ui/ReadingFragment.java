@@ -149,8 +149,6 @@ public class ReadingFragment extends BaseWebViewFragment
 	}
 
 	private void loadContent() {
-		// An empty result leaves the previous page in place; only the scroll restore below still
-		// runs.
 		if (mCursor.getCount() > 0) {
 			mCursor.moveToFirst();
 			StringBuilder sb = new StringBuilder(
@@ -165,6 +163,10 @@ public class ReadingFragment extends BaseWebViewFragment
 			if (webview != null) {
 				loadHTML(sb.toString());
 			}
+		}
+		else if (getWebView() != null) {
+			// A session without a reading shows an empty page.
+			loadHTML("");
 		}
 		// -1 means no pending scroll; a saved position is applied once and then cleared.
 		if (mScrollPosY >= 0) {
