@@ -75,6 +75,13 @@ public class ReferenceTest {
 		assertEquals(1, crumbs.getChildCount());
 		assertEquals(f, folder.getSupportFragmentManager().findFragmentById(android.R.id.content));
 
+		// In single pane, an item that the tab's own list opens shows in a reference activity.
+		main.openReferenceItem("01 日課經/", "02 聖母經.html");
+		intent = shadowOf(main).getNextStartedActivity();
+		ReferenceListActivity item = Robolectric.buildActivity(ReferenceListActivity.class, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		waitForPage(item.getSupportFragmentManager().findFragmentById(android.R.id.content), "萬福瑪利亞");
+
 		OutputStream os = main.openFileOutput("pope_intent.html", Context.MODE_PRIVATE);
 		os.write("<p>為家庭祈禱</p>".getBytes("UTF-8"));
 		os.close();

@@ -336,14 +336,23 @@ public class MainActivity extends SherlockFragmentActivity implements ReferenceF
 
 	@Override
 	public final void openReferenceItem(String basePath, String item) {
-		ReferenceItemFragment f = new ReferenceItemFragment();
-		Bundle args = new Bundle(2);
-		args.putString("com.lanlarex.mhchina.extra.BASEPATH", basePath);
-		args.putString("com.lanlarex.mhchina.extra.ITEM", item);
-		f.setArguments(args);
+		// In single pane, the item opens over its folder's list in the reference list activity.
+		if (!mDualPane) {
+			Intent intent = new Intent(this, ReferenceListActivity.class);
+			intent.putExtra("com.lanlarex.mhchina.extra.BASEPATH", basePath);
+			intent.putExtra("com.lanlarex.mhchina.extra.ITEM", item);
+			startActivity(intent);
+		}
+		else {
+			ReferenceItemFragment f = new ReferenceItemFragment();
+			Bundle args = new Bundle(2);
+			args.putString("com.lanlarex.mhchina.extra.BASEPATH", basePath);
+			args.putString("com.lanlarex.mhchina.extra.ITEM", item);
+			f.setArguments(args);
 
-		String fullpath = basePath.concat(item);
-		addRefDetailFragment(f, ReferenceItemFragment.pathToTitle(fullpath), isFromTopLevel(fullpath));
+			String fullpath = basePath.concat(item);
+			addRefDetailFragment(f, ReferenceItemFragment.pathToTitle(fullpath), isFromTopLevel(fullpath));
+		}
 	}
 
 	@Override

@@ -4,7 +4,7 @@ public interface ReferenceFragment {
 	public static interface OpenHandler {
 		public void openReferenceList(String path);
 		public void openReferenceItem(String basePath, String item);
-		public void openLocalFile(String url, String title);
+		public void openLocalFile(String title, String filename);
 	}
 
 	/**

@@ -53,6 +53,10 @@ implements ReferenceFragment.OpenHandler, View.OnClickListener {
 		}
 		
 		tcsc = TCSCManager.getInstance(this);
+		// An item given with the base path opens at once, above that folder's list.
+		if (savedInstanceState == null && getIntent().hasExtra(ReferenceItemFragment.EXTRA_ITEM)) {
+			openReferenceItem(mBasePath, getIntent().getStringExtra(ReferenceItemFragment.EXTRA_ITEM));
+		}
 		
 		FragmentBreadCrumbs crumbs = new FragmentBreadCrumbs(this);
 		crumbs.setActivity(this);
