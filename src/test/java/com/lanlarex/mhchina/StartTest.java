@@ -39,5 +39,14 @@ public class StartTest {
 		for (int i = 0; i < titles.length; i++) {
 			assertEquals(titles[i], ab.getTabAt(i).getText());
 		}
+
+		// A splash left before its 2 s opens nothing; resumed again, it opens the main activity once.
+		ActivityController<Splash> again = Robolectric.buildActivity(Splash.class).setup().pause();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+		assertEquals(null, shadowOf(again.get()).peekNextStartedActivity());
+		again.resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4100));
+		assertEquals(MainActivity.class.getName(), shadowOf(again.get()).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(null, shadowOf(again.get()).peekNextStartedActivity());
 	}
 }

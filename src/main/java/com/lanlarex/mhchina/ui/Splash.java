@@ -8,6 +8,8 @@ import android.os.CountDownTimer;
 import com.lanlarex.mhchina.R;
 
 public class Splash extends Activity {
+	private CountDownTimer mTimer;
+
 	@Override
 	protected final void onCreate(Bundle savedState) {
 		setTheme(R.style.SplashScreen);
@@ -18,8 +20,9 @@ public class Splash extends Activity {
 	@Override
 	protected final void onResume() {
 		super.onResume();
-		// One two-second countdown, started on every resume, then opens the main activity.
-		new CountDownTimer(2000, 2000) {
+		// One two-second countdown, started on every resume and cancelled on pause, then opens the
+		// main activity.
+		mTimer = new CountDownTimer(2000, 2000) {
 			public void onTick(long millisUntilFinished) {
 			}
 
@@ -27,6 +30,12 @@ public class Splash extends Activity {
 				launchMainActivity();
 			}
 		}.start();
+	}
+
+	@Override
+	protected final void onPause() {
+		mTimer.cancel();
+		super.onPause();
 	}
 
 	private void launchMainActivity() {
