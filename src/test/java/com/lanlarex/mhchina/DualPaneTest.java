@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -43,6 +44,9 @@ public class DualPaneTest {
 		values.put("sdb", 0);
 		values.put("content", "<p>今日禮儀</p>");
 		db.insert("reading", null, values);
+		values.put("session", DailyDatabase.Session.mass.getValue());
+		values.put("content", "<p>今日彌撒</p>");
+		db.insert("reading", null, values);
 		db.close();
 
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -60,6 +64,12 @@ public class DualPaneTest {
 		// A session without a reading shows an empty page, not the last session's text.
 		((TabWidget) restored.getView().findViewById(android.R.id.tabs)).getChildAt(1).performClick();
 		TestUtil.waitFor(() -> TestUtil.shownHTML(restored.getWebView()).isEmpty());
+		// Restored from saved state alone, the reading loads the session that its tabs show.
+		((TabWidget) restored.getView().findViewById(android.R.id.tabs)).getChildAt(3).performClick();
+		TestUtil.waitFor(() -> TestUtil.shownHTML(restored.getWebView()).contains("今日彌撒"));
+		Bundle state = new Bundle();
+		controller.pause().saveInstanceState(state).resume();
+		ReferenceTest.waitForPage(detail(Robolectric.buildActivity(MainActivity.class).setup(state).get()), "今日彌撒");
 
 		main.getSupportActionBar().setSelectedNavigationItem(1);
 		shadowOf(Looper.getMainLooper()).idle();

@@ -71,7 +71,6 @@ public class ReadingFragment extends BaseWebViewFragment
 		// default set.
 		mIsSDB = prefs.getString("institute", "wcc").equals("sdb");
 		prefs.registerOnSharedPreferenceChangeListener(this);
-		getLoaderManager().initLoader(0, null, this);
 		tcsc = TCSCManager.getInstance(getActivity());
 
 		if (mIsDualPane) {
@@ -86,6 +85,8 @@ public class ReadingFragment extends BaseWebViewFragment
 			}
 			setupSessionTabs();
 		}
+		// Started last, so the loader queries the restored session and can deliver at once.
+		getLoaderManager().initLoader(0, null, this);
 	}
 
 	private void createSessionTab(TabWidget tabWidget, Session session, int title) {
