@@ -26,6 +26,10 @@ public class ScriptTest {
 		ActionBar ab = Robolectric.buildActivity(MainActivity.class).setup().get().getSupportActionBar();
 		assertEquals("参考", ab.getTabAt(1).getText());
 		assertEquals("圣经", ab.getTabAt(2).getText());
+		// Bytes that are not UTF-8 throughout, a cut-off last character or a stray byte, still convert.
+		TCSCManager tcsc = TCSCManager.getInstance(RuntimeEnvironment.getApplication());
+		assertEquals("圣\uFFFD", tcsc.toPreferred(new byte[] { (byte) 0xe8, (byte) 0x81, (byte) 0x96, (byte) 0xe7, (byte) 0xb6 }));
+		assertEquals("\uFFFD圣", tcsc.toPreferred(new byte[] { (byte) 0xa3, (byte) 0xe8, (byte) 0x81, (byte) 0x96 }));
 	}
 
 	@Test

@@ -98,7 +98,7 @@ public final class TCSCManager implements SharedPreferences.OnSharedPreferenceCh
 		{
 			int numchar = 0;
 			// First pass only counts lead bytes so the output array can be sized exactly; returns
-			// null on a bad lead byte.
+			// null on a bad lead byte or a cut-off last character.
 			for (int i = 0, n = src.length; i < n; ) {
 				int b = src[i] & 0xff;
 				if (b < 0x80) i += 1;
@@ -108,6 +108,7 @@ public final class TCSCManager implements SharedPreferences.OnSharedPreferenceCh
 				else if ((b & 0xfc) == 0xf8) i += 5;
 				else if ((b & 0xfe) == 0xfc) i += 6;
 				else return null; // invalid UTF-8
+				if (i > n) return null; // last character cut off
 
 				numchar++;
 			}

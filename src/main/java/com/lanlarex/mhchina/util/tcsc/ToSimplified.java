@@ -31,8 +31,12 @@ public final class ToSimplified implements Converter {
 
 	@Override
 	public String convert(byte[] source) {
-		// A null from invalid UTF-8 input makes this throw.
-		final int[] converted = convertToCodePoints(TCSCManager.toUTF32(source));
+		final int[] codePoints = TCSCManager.toUTF32(source);
+		if (codePoints == null) {
+			// Invalid UTF-8 is decoded as NoOp decodes it, with replacement characters.
+			return convert(new NoOp().convert(source));
+		}
+		final int[] converted = convertToCodePoints(codePoints);
 		return new String(converted, 0, converted.length);
 	}
 
