@@ -202,8 +202,8 @@ public class BibleBookFragment extends BaseWebViewFragment
 			if (args.containsKey(EXTRA_CHAPTERS))
 				mChapterCount = args.getInt(EXTRA_CHAPTERS);
 
-			if (args.containsKey(EXTRA_CHAPTER_ID))
-				mChapterId = args.getInt(EXTRA_CHAPTER_ID, mHasPreface ? PREFACE_ID : 0);
+			// Without a chapter id, a book starts at its preface, or else at chapter 0.
+			mChapterId = args.getInt(EXTRA_CHAPTER_ID, mHasPreface ? PREFACE_ID : 0);
 
 			if (args.containsKey(EXTRA_NAME))
 				mName = args.getString(EXTRA_NAME);

@@ -82,6 +82,8 @@ public class BibleBookListFragment extends SherlockListFragment
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				parser.close();
 			}
 
 			return bible;

@@ -693,8 +693,7 @@ public class MainActivity extends SherlockFragmentActivity implements ReferenceF
 		@Override
 		public final void onReceiveResult(int resultCode, Bundle resultData) {
 			// Results can arrive while there is no activity, for example during a recreation.
-			// Those results are dropped, and onActivityCreated brings the status up to date
-			// afterwards.
+			// Those results only set the update state, which onActivityCreated then shows.
 			MainActivity activity = (MainActivity) getActivity();
 			if (activity != null) {
 				switch (resultCode) {
@@ -727,6 +726,9 @@ public class MainActivity extends SherlockFragmentActivity implements ReferenceF
 				}
 
 				activity.updateRefreshStatus(mUpdating);
+			}
+			else if (resultCode >= 1 && resultCode <= 4) {
+				mUpdating = resultCode > 2;
 			}
 		}
 
