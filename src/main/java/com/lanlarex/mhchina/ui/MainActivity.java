@@ -10,7 +10,6 @@ import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.TabWidget;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -73,7 +72,7 @@ public class MainActivity extends SherlockFragmentActivity implements ReferenceF
 
 			// The crumbs go at index 0 of the detail pane's parent, above the detail frame. They
 			// stay hidden until a second reference level is opened.
-			ViewGroup parent = (LinearLayout) detailPane.getParent();
+			ViewGroup parent = (ViewGroup) detailPane.getParent();
 			mRefDetailCrumbs = (TabWidget) getLayoutInflater().inflate(R.layout.session_tab_widget, parent, false);
 			mRefDetailCrumbs.setVisibility(View.GONE);
 			mRefDetailCrumbs.setOnFocusChangeListener(null);
@@ -100,7 +99,7 @@ public class MainActivity extends SherlockFragmentActivity implements ReferenceF
 
 		tab = ab.newTab()
 			.setText(tcsc.toPreferred(res.getString(R.string.description_bible)))
-			.setTabListener(new TabListener<BibleBookListFragment>(this, "BibleBookList", BibleBookListFragment.class, mBibleDetailFragments));
+			.setTabListener(new TabListener<BibleBookListFragment>(this, BibleBookListFragment.TAG, BibleBookListFragment.class, mBibleDetailFragments));
 		ab.addTab(tab);
 
 		tab = ab.newTab()
@@ -140,7 +139,7 @@ public class MainActivity extends SherlockFragmentActivity implements ReferenceF
 		if (updaterFragment != null) {
 			// Without the fragment, the service still runs, but no progress or error reaches this
 			// screen.
-			intent.putExtra("com.lanlarex.mhchina.extra.STATUS_RECEIVER", updaterFragment.mReceiver);
+			intent.putExtra(UpdateService.EXTRA_STATUS_RECEIVER, updaterFragment.mReceiver);
 		}
 		startService(intent);
 	}
@@ -190,7 +189,7 @@ public class MainActivity extends SherlockFragmentActivity implements ReferenceF
 	private void updateDayList() {
 		// only update if this is current menu
 		if (getSupportActionBar().getSelectedNavigationIndex() == 0) {
-			DayListFragment daylist = (DayListFragment) getSupportFragmentManager().findFragmentByTag("DayList");
+			DayListFragment daylist = (DayListFragment) getSupportFragmentManager().findFragmentByTag(DayListFragment.TAG);
 			if (daylist != null) {
 				daylist.reload();
 			}
@@ -205,14 +204,14 @@ public class MainActivity extends SherlockFragmentActivity implements ReferenceF
 	public final void onDateSelect(String date) {
 		ReadingFragment f = new ReadingFragment();
 		Bundle args = new Bundle(2);
-		args.putString("com.lanlarex.mhchina.extra.DATE", date);
-		args.putString("com.lanlarex.mhchina.extra.SESSION", DailyDatabase.Session.ordo.toString());
+		args.putString(ReadingFragment.EXTRA_DATE, date);
+		args.putString(ReadingFragment.EXTRA_SESSION, DailyDatabase.Session.ordo.toString());
 		f.setArguments(args);
 
 		// Execute a transaction, replacing any existing fragment
 		// with this one inside the frame.
 		getSupportFragmentManager().beginTransaction()
-			.replace(R.id.detail, f, "Reading")
+			.replace(R.id.detail, f, ReadingFragment.TAG)
 			.commit();
 		mDayListDetailFragments.clear();
 		mDayListDetailFragments.add(f);
@@ -321,14 +320,14 @@ public class MainActivity extends SherlockFragmentActivity implements ReferenceF
 		// onto the reference detail stack.
 		if (!mDualPane) {
 			Intent intent = new Intent(this, ReferenceListActivity.class);
-			intent.putExtra("com.lanlarex.mhchina.extra.BASEPATH", basePath);
+			intent.putExtra(ReferenceListFragment.EXTRA_BASEPATH, basePath);
 			startActivity(intent);
 		}
 		else {
 			ReferenceListFragment f = new ReferenceListFragment();
 			f.setOpenHandler(this);
 			Bundle args = new Bundle(1);
-			args.putString("com.lanlarex.mhchina.extra.BASEPATH", basePath);
+			args.putString(ReferenceListFragment.EXTRA_BASEPATH, basePath);
 			f.setArguments(args);
 			addRefDetailFragment(f, ReferenceListFragment.pathToTitle(basePath), isFromTopLevel(basePath));
 		}
@@ -339,15 +338,15 @@ public class MainActivity extends SherlockFragmentActivity implements ReferenceF
 		// In single pane, the item opens over its folder's list in the reference list activity.
 		if (!mDualPane) {
 			Intent intent = new Intent(this, ReferenceListActivity.class);
-			intent.putExtra("com.lanlarex.mhchina.extra.BASEPATH", basePath);
-			intent.putExtra("com.lanlarex.mhchina.extra.ITEM", item);
+			intent.putExtra(ReferenceListFragment.EXTRA_BASEPATH, basePath);
+			intent.putExtra(ReferenceItemFragment.EXTRA_ITEM, item);
 			startActivity(intent);
 		}
 		else {
 			ReferenceItemFragment f = new ReferenceItemFragment();
 			Bundle args = new Bundle(2);
-			args.putString("com.lanlarex.mhchina.extra.BASEPATH", basePath);
-			args.putString("com.lanlarex.mhchina.extra.ITEM", item);
+			args.putString(ReferenceItemFragment.EXTRA_BASEPATH, basePath);
+			args.putString(ReferenceItemFragment.EXTRA_ITEM, item);
 			f.setArguments(args);
 
 			String fullpath = basePath.concat(item);
@@ -359,15 +358,15 @@ public class MainActivity extends SherlockFragmentActivity implements ReferenceF
 	public final void openLocalFile(String title, String filename) {
 		if (!mDualPane) {
 			Intent intent = new Intent(this, LocalFileActivity.class);
-			intent.putExtra("com.lanlarex.mhchina.extra.TITLE", title);
-			intent.putExtra("com.lanlarex.mhchina.extra.FILENAME", filename);
+			intent.putExtra(LocalFileFragment.EXTRA_TITLE, title);
+			intent.putExtra(LocalFileFragment.EXTRA_FILENAME, filename);
 			startActivity(intent);
 		}
 		else {
 			LocalFileFragment f = new LocalFileFragment();
 			Bundle args = new Bundle(2);
-			args.putString("com.lanlarex.mhchina.extra.TITLE", title);
-			args.putString("com.lanlarex.mhchina.extra.FILENAME", filename);
+			args.putString(LocalFileFragment.EXTRA_TITLE, title);
+			args.putString(LocalFileFragment.EXTRA_FILENAME, filename);
 			f.setArguments(args);
 			// A local file always replaces the whole reference stack and shows no crumb.
 			addRefDetailFragment(f, title, true);
@@ -377,8 +376,8 @@ public class MainActivity extends SherlockFragmentActivity implements ReferenceF
 	@Override
 	public final void openBibleSectionPreface(int sectionId, String name) {
 		Bundle args = new Bundle(2);
-		args.putInt("com.lanlarex.mhchina.extra.ID", sectionId);
-		args.putString("com.lanlarex.mhchina.extra.NAME", name);
+		args.putInt(BibleSectionPrefaceFragment.EXTRA_ID, sectionId);
+		args.putString(BibleSectionPrefaceFragment.EXTRA_NAME, name);
 
 		if (!mDualPane) {
 			Intent intent = new Intent(this, BibleSectionPrefaceActivity.class);
@@ -392,7 +391,7 @@ public class MainActivity extends SherlockFragmentActivity implements ReferenceF
 			// Execute a transaction, replacing any existing fragment
 			// with this one inside the frame.
 			getSupportFragmentManager().beginTransaction()
-				.replace(R.id.detail, f, "BiblePreface")
+				.replace(R.id.detail, f, BibleSectionPrefaceFragment.TAG)
 				.commit();
 			mBibleDetailFragments.clear();
 			mBibleDetailFragments.add(f);
@@ -402,13 +401,12 @@ public class MainActivity extends SherlockFragmentActivity implements ReferenceF
 	@Override
 	public final void openBibleBook(int bookId, String name, boolean hasPreface, int chapterCount) {
 		Bundle args = new Bundle(5);
-		args.putInt("com.lanlarex.mhchina.extra.BOOK_ID", bookId);
-		args.putInt("com.lanlarex.mhchina.extra.CHAPTERS", chapterCount);
-		args.putBoolean("com.lanlarex.mhchina.extra.PREFACE", hasPreface);
-		// A book with a preface starts at chapter id 255 rather than 0, a value that
-		// BibleBookFragment handles.
-		args.putInt("com.lanlarex.mhchina.extra.CHAPTER_ID", hasPreface ? 255 : 0);
-		args.putString("com.lanlarex.mhchina.extra.NAME", name);
+		args.putInt(BibleBookFragment.EXTRA_BOOK_ID, bookId);
+		args.putInt(BibleBookFragment.EXTRA_CHAPTERS, chapterCount);
+		args.putBoolean(BibleBookFragment.EXTRA_PREFACE, hasPreface);
+		// A book with a preface starts at its preface rather than at chapter 0.
+		args.putInt(BibleBookFragment.EXTRA_CHAPTER_ID, hasPreface ? BibleBookFragment.PREFACE_ID : 0);
+		args.putString(BibleBookFragment.EXTRA_NAME, name);
 
 		if (!mDualPane) {
 			Intent intent = new Intent(this, BibleBookActivity.class);
@@ -422,7 +420,7 @@ public class MainActivity extends SherlockFragmentActivity implements ReferenceF
 			// Execute a transaction, replacing any existing fragment
 			// with this one inside the frame.
 			getSupportFragmentManager().beginTransaction()
-				.replace(R.id.detail, f, "BiblePreface")
+				.replace(R.id.detail, f, BibleBookFragment.TAG)
 				.commit();
 			mBibleDetailFragments.clear();
 			mBibleDetailFragments.add(f);
@@ -586,7 +584,7 @@ public class MainActivity extends SherlockFragmentActivity implements ReferenceF
 
 	private static class DayListTabListener extends TabListener<DayListFragment> {
 		public DayListTabListener(MainActivity activity, ArrayList<Fragment> detailFragments) {
-			super(activity, "DayList", DayListFragment.class, detailFragments);
+			super(activity, DayListFragment.TAG, DayListFragment.class, detailFragments);
 		}
 
 		/**
@@ -607,7 +605,7 @@ public class MainActivity extends SherlockFragmentActivity implements ReferenceF
 		private final ReferenceFragment.OpenHandler mOpenHandler;
 
 		public RefTabListener(MainActivity activity, ReferenceFragment.OpenHandler openHandler, ArrayList<Fragment> detailFragments) {
-			super(activity, "ReferenceList", ReferenceListFragment.class, detailFragments);
+			super(activity, ReferenceListFragment.TAG, ReferenceListFragment.class, detailFragments);
 			mOpenHandler = openHandler;
 		}
 
@@ -646,7 +644,7 @@ public class MainActivity extends SherlockFragmentActivity implements ReferenceF
 	 */
 	private class MiscTabListener extends TabListener<MiscFragment> {
 		public MiscTabListener() {
-			super(MainActivity.this, "Misc", MiscFragment.class, null);
+			super(MainActivity.this, MiscFragment.TAG, MiscFragment.class, null);
 		}
 
 		@Override
@@ -697,13 +695,13 @@ public class MainActivity extends SherlockFragmentActivity implements ReferenceF
 			MainActivity activity = (MainActivity) getActivity();
 			if (activity != null) {
 				switch (resultCode) {
-					// Codes 1 and 2 end an update, with 2 being a failure. Code 3 starts one, and
-					// code 4 reloads the day list while still updating.
-					case 1:
+					// Finished and error end an update; running starts one, and reload reloads the
+					// day list while still updating.
+					case UpdateService.STATUS_FINISHED:
 						mUpdating = false;
 						break;
 
-					case 2:
+					case UpdateService.STATUS_ERROR:
 						{
 							mUpdating = false;
 
@@ -713,11 +711,11 @@ public class MainActivity extends SherlockFragmentActivity implements ReferenceF
 						}
 						break;
 
-					case 4:
+					case UpdateService.STATUS_RELOAD:
 						activity.updateDayList();
 						// fall through
 
-					case 3:
+					case UpdateService.STATUS_RUNNING:
 						mUpdating = true;
 						break;
 				
@@ -727,8 +725,8 @@ public class MainActivity extends SherlockFragmentActivity implements ReferenceF
 
 				activity.updateRefreshStatus(mUpdating);
 			}
-			else if (resultCode >= 1 && resultCode <= 4) {
-				mUpdating = resultCode > 2;
+			else if (resultCode >= UpdateService.STATUS_FINISHED && resultCode <= UpdateService.STATUS_RELOAD) {
+				mUpdating = resultCode > UpdateService.STATUS_ERROR;
 			}
 		}
 
