@@ -20,6 +20,7 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.app.SherlockListFragment;
 import com.actionbarsherlock.view.MenuItem;
 import com.lanlarex.mhchina.R;
+import com.lanlarex.mhchina.service.RadioService;
 import com.lanlarex.mhchina.util.DetachableResultReceiver;
 import com.lanlarex.mhchina.util.SimpleCursorLoader;
 import com.lanlarex.mhchina.util.tcsc.TCSCManager;
@@ -100,11 +101,11 @@ public class StationListActivity extends SherlockFragmentActivity {
         public final void onReceiveResult(int resultCode,
         		Bundle resultData) {
         	switch (resultCode) {
-        	// Result code 1 means playing with the given URL; any other code marks playback
-        	// stopped and keeps the old URL.
-        	case 1: // playing
+        	// Playing comes with the given URL; any other code marks playback stopped and keeps
+        	// the old URL.
+        	case RadioService.STATUS_PLAYING:
         		mPlaying = true;
-        		mCurrentURL = resultData.getString("com.lanlarex.mhchina.extra.URL");
+        		mCurrentURL = resultData.getString(RadioService.EXTRA_URL);
         		break;
         	default:
         		mPlaying = false;
@@ -143,23 +144,23 @@ public class StationListActivity extends SherlockFragmentActivity {
         		// Tapping the station already playing stops it; any other audio station replaces
         		// the current stream.
         		if (mPlaying && mCurrentURL.equals(url)) {
-        			Intent intent = new Intent("com.lanlarex.mhchina.action.STOP");
-        			intent.putExtra("com.lanlarex.mhchina.extra.STATUS_RECEIVER", mReceiver);
+        			Intent intent = new Intent(RadioService.ACTION_STOP);
+        			intent.putExtra(RadioService.EXTRA_STATUS_RECEIVER, mReceiver);
         			getActivity().startService(intent);
         			mPlaying = false;
         			mCurrentURL = null;
         		} else {
-        			Intent intent = new Intent("com.lanlarex.mhchina.action.URL", Uri.parse(url));
+        			Intent intent = new Intent(RadioService.ACTION_URL, Uri.parse(url));
         			intent.putExtra("com.lanlarex.mhchina.extra.NAME", name);
-        			intent.putExtra("com.lanlarex.mhchina.extra.STATUS_RECEIVER", mReceiver);
+        			intent.putExtra(RadioService.EXTRA_STATUS_RECEIVER, mReceiver);
         			getActivity().startService(intent);
         			mPlaying = true;
         			mCurrentURL = url;
         		}
         	} else { // type == StationType.VIDEO
         		// Video first stops any audio stream so the two do not play together.
-        		Intent intent = new Intent("com.lanlarex.mhchina.action.STOP");
-        		intent.putExtra("com.lanlarex.mhchina.extra.STATUS_RECEIVER", mReceiver);
+        		Intent intent = new Intent(RadioService.ACTION_STOP);
+        		intent.putExtra(RadioService.EXTRA_STATUS_RECEIVER, mReceiver);
     			getActivity().startService(intent);
     			mPlaying = false;
     			mCurrentURL = null;
