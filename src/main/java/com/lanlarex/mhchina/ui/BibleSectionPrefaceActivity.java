@@ -28,15 +28,14 @@ public class BibleSectionPrefaceActivity extends SherlockFragmentActivity {
 
 		fm.beginTransaction()
 			.replace(android.R.id.content, mFragment,
-					"BiblePreface")
+					BibleSectionPrefaceFragment.TAG)
 			.commit();
 
 		final ActionBar ab = getSupportActionBar();
 		ab.setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP, ActionBar.DISPLAY_HOME_AS_UP);
-		// Assumes the launching intent carries extras with a name. The key equals
-		// BibleBookFragment.EXTRA_NAME.
-		ab.setTitle(TCSCManager.getInstance(this).toPreferred(args.getString("com.lanlarex.mhchina.extra.NAME")));
-	};
+		// Assumes the launching intent carries extras with a name.
+		ab.setTitle(TCSCManager.getInstance(this).toPreferred(args.getString(BibleSectionPrefaceFragment.EXTRA_NAME)));
+	}
 
 	/** {@inheritDoc} */
 	@Override

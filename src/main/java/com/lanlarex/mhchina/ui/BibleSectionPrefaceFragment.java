@@ -116,7 +116,7 @@ public class BibleSectionPrefaceFragment extends BaseWebViewFragment
 	}
 	
 	@Override
-	public final Loader<String> onCreateLoader(int arg0, Bundle args) {
+	public final Loader<String> onCreateLoader(int id, Bundle args) {
 		// Without an EXTRA_ID argument no loader is created and nothing is shown.
 		if(mId != -1)
 			return new BiblePrefaceLoader(getActivity(), mId);
@@ -124,7 +124,7 @@ public class BibleSectionPrefaceFragment extends BaseWebViewFragment
 	}
 
 	@Override
-	public final void onLoadFinished(Loader<String> arg0, String data) {
+	public final void onLoadFinished(Loader<String> loader, String data) {
 		WebView wv = getWebView();
 		if(wv != null) {
 			StringBuilder sb = new StringBuilder();
@@ -141,7 +141,7 @@ public class BibleSectionPrefaceFragment extends BaseWebViewFragment
 	}
 
 	@Override
-	public void onLoaderReset(Loader<String> arg0) { 
+	public void onLoaderReset(Loader<String> loader) { 
 	}
 
 	@Override

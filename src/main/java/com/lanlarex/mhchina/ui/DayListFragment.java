@@ -307,8 +307,8 @@ public class DayListFragment extends SherlockListFragment
 			Intent i = new Intent(getActivity(), ReadingActivity.class);
 			// The session is passed as its enum name, so it must stay in step with
 			// DailyDatabase.Session.
-			i.putExtra("com.lanlarex.mhchina.extra.DATE", date);
-			i.putExtra("com.lanlarex.mhchina.extra.SESSION", sess.toString());
+			i.putExtra(ReadingFragment.EXTRA_DATE, date);
+			i.putExtra(ReadingFragment.EXTRA_SESSION, sess.toString());
 			
 			getActivity().startActivity(i);
 		}
@@ -318,10 +318,8 @@ public class DayListFragment extends SherlockListFragment
 	
 	@Override
 	public final boolean onContextItemSelected(android.view.MenuItem item) {
-		boolean ret = false;
-		
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-		ret = this.onSessionMenuItemClick(item, info.position);
+		boolean ret = this.onSessionMenuItemClick(item, info.position);
 		
 		if(!ret) 
 			ret = super.onContextItemSelected(item);
@@ -336,14 +334,14 @@ public class DayListFragment extends SherlockListFragment
 	}
 	
 	@Override
-	public final Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {	
+	public final Loader<Cursor> onCreateLoader(int id, Bundle args) {	
 		// Picks up mIsSDB as it is now, which is why a change in institute has to restart the
 		// loader.
 		return new CursorLoader(getActivity(), UpdateService.calculateDefaultDateRange(), mIsSDB);
 	}
 	
 	@Override
-	public final void onLoadFinished(Loader<Cursor> arg0, Cursor data) {
+	public final void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 		mAdapter.swapCursor(data);
 		
 		if(isResumed()) setListShown(true);
@@ -356,7 +354,7 @@ public class DayListFragment extends SherlockListFragment
 	}
 	
 	@Override
-	public final void onLoaderReset(Loader<Cursor> arg0) {
+	public final void onLoaderReset(Loader<Cursor> loader) {
 		mAdapter.swapCursor(null);
 	}
 	

@@ -98,7 +98,7 @@ implements ReferenceFragment.OpenHandler, View.OnClickListener {
 		ReferenceItemFragment f = new ReferenceItemFragment();
 		Bundle args = new Bundle(2);
 		args.putString(ReferenceListFragment.EXTRA_BASEPATH, basePath);
-		args.putString("com.lanlarex.mhchina.extra.ITEM", item);
+		args.putString(ReferenceItemFragment.EXTRA_ITEM, item);
 		f.setArguments(args);
 		fm.beginTransaction()
 			.setBreadCrumbTitle(tcsc.toPreferred(ReferenceItemFragment.pathToTitle(basePath + item)))
@@ -112,8 +112,8 @@ implements ReferenceFragment.OpenHandler, View.OnClickListener {
 		FragmentManager fm = getSupportFragmentManager();
 		LocalFileFragment f = new LocalFileFragment();
 		Bundle args = new Bundle(2);
-		args.putString("com.lanlarex.mhchina.extra.TITLE", title);
-		args.putString("com.lanlarex.mhchina.extra.FILENAME", filename);
+		args.putString(LocalFileFragment.EXTRA_TITLE, title);
+		args.putString(LocalFileFragment.EXTRA_FILENAME, filename);
 		f.setArguments(args);
 		fm.beginTransaction()
 			.setBreadCrumbTitle(tcsc.toPreferred(title))
