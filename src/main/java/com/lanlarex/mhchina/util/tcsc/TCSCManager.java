@@ -95,37 +95,35 @@ public final class TCSCManager implements SharedPreferences.OnSharedPreferenceCh
 	}
 
 	static int[] toUTF32(byte[] src) {
-		{
-			int numchar = 0;
-			// First pass only counts lead bytes so the output array can be sized exactly; returns
-			// null on a bad lead byte or a cut-off last character.
-			for (int i = 0, n = src.length; i < n; ) {
-				int b = src[i] & 0xff;
-				if (b < 0x80) i += 1;
-				else if ((b & 0xe0) == 0xc0) i += 2;
-				else if ((b & 0xf0) == 0xe0) i += 3;
-				else if ((b & 0xf8) == 0xf0) i += 4;
-				else if ((b & 0xfc) == 0xf8) i += 5;
-				else if ((b & 0xfe) == 0xfc) i += 6;
-				else return null; // invalid UTF-8
-				if (i > n) return null; // last character cut off
+		int numchar = 0;
+		// First pass only counts lead bytes so the output array can be sized exactly; returns
+		// null on a bad lead byte or a cut-off last character.
+		for (int i = 0, n = src.length; i < n; ) {
+			int b = src[i] & 0xff;
+			if (b < 0x80) i += 1;
+			else if ((b & 0xe0) == 0xc0) i += 2;
+			else if ((b & 0xf0) == 0xe0) i += 3;
+			else if ((b & 0xf8) == 0xf0) i += 4;
+			else if ((b & 0xfc) == 0xf8) i += 5;
+			else if ((b & 0xfe) == 0xfc) i += 6;
+			else return null; // invalid UTF-8
+			if (i > n) return null; // last character cut off
 
-				numchar++;
-			}
-			int[] buf = new int[numchar];
-			int idx = 0;
-			for (int i = 0, n = src.length; i < n; ) {
-				int l = toUTF32(src, i, buf, idx);
-				if (l > 0) {
-					i += l;
-					idx++;
-				} else {
-					// A malformed sequence stops decoding, leaving the remaining slots at 0.
-					break;
-				}
-			}
-			return buf;
+			numchar++;
 		}
+		int[] buf = new int[numchar];
+		int idx = 0;
+		for (int i = 0, n = src.length; i < n; ) {
+			int l = toUTF32(src, i, buf, idx);
+			if (l > 0) {
+				i += l;
+				idx++;
+			} else {
+				// A malformed sequence stops decoding, leaving the remaining slots at 0.
+				break;
+			}
+		}
+		return buf;
 	}
 
 	/**
