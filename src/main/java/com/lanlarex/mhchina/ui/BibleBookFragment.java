@@ -443,10 +443,8 @@ public class BibleBookFragment extends BaseWebViewFragment
 
 		sb.append("</body></html>");
 
-		final String body = sb.toString();
-
-		loadHTML(body);
-	};
+		loadHTML(sb.toString());
+	}
 
 	/** {@inheritDoc} */
 	@Override

@@ -212,8 +212,7 @@ public class BibleBookListFragment extends SherlockListFragment
 	/** {@inheritDoc} */
 	@Override
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		final View v = inflater.inflate(R.layout.bible_book_list_fragment, container, false);
-		return v;
+		return inflater.inflate(R.layout.bible_book_list_fragment, container, false);
 	}
 
 	/** {@inheritDoc} */
@@ -309,7 +308,7 @@ public class BibleBookListFragment extends SherlockListFragment
 		protected void bindView(final View v,
 				final int partition, final Cursor cursor, final int position) {
 			final TextView text = (TextView) v.findViewById(android.R.id.text1);
-			text.setText(tcsc.toPreferred(cursor.getString(1)));
+			text.setText(tcsc.toPreferred(cursor.getString(BibleBookListLoader.COLUMN_NAME)));
 		}
 
 		/** {@inheritDoc} */

@@ -23,8 +23,7 @@ public class LocalFileActivity extends SherlockFragmentActivity {
 		setSupportProgressBarIndeterminateVisibility(true);
 
 		Bundle args = getIntent().getExtras();
-		Fragment fragment;
-		fragment = new LocalFileFragment();
+		Fragment fragment = new LocalFileFragment();
 		// The activity's extras become the fragment arguments, carrying EXTRA_FILENAME on to the
 		// loader.
 		fragment.setArguments(args);

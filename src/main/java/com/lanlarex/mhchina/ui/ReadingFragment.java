@@ -249,7 +249,7 @@ public class ReadingFragment extends BaseWebViewFragment
 		if (mIsDualPane) {
 			outState.putString(EXTRA_SESSION, mSession.toString());
 			WebView web = getWebView();
-			if (web != null) outState.putInt("scroll.y", this.getWebView().getScrollY());
+			if (web != null) outState.putInt("scroll.y", web.getScrollY());
 		}
 		super.onSaveInstanceState(outState);
 	}

@@ -208,7 +208,7 @@ implements ReferenceFragment, LoaderManager.LoaderCallbacks<List<ReferenceListFr
 		
 		private List<RefItemEntry> mItems;
 		
-		private final Pattern p;
+		private final Pattern mChildPattern;
 		
 		private final TCSCManager tcsc;
 		
@@ -219,7 +219,7 @@ implements ReferenceFragment, LoaderManager.LoaderCallbacks<List<ReferenceListFr
 			// The base path is spliced into the regex unquoted, so it must hold no regex
 			// metacharacters; the group matches exactly one level below it, a file or a directory
 			// with its slash.
-			p = Pattern.compile("^" + mBasePath + "([^/]++/?+)$");
+			mChildPattern = Pattern.compile("^" + mBasePath + "([^/]++/?+)$");
 			tcsc = TCSCManager.getInstance(context);
 		}
 		
@@ -233,7 +233,7 @@ implements ReferenceFragment, LoaderManager.LoaderCallbacks<List<ReferenceListFr
 					// the base path.
 					final ZipInputStream zis = new ZipInputStream(new BufferedInputStream(is, 8192));
 					for (ZipEntry ze = zis.getNextEntry(); ze != null; ze = zis.getNextEntry()) {
-						Matcher m = p.matcher(ze.getName());
+						Matcher m = mChildPattern.matcher(ze.getName());
 						if (m.matches()) {
 							entries.add(new RefItemEntry(
 									m.group(1),
